@@ -32,7 +32,7 @@ public class BuildLoochaDroidVersion {
 		if (args.length < 7) {
 			String usage = "usage: \n"
 					+ "java -jar WdPackager.jar AndroidManifest.xml "
-					+ "appconfig.xml updateDescription.xml MsptWeiDao.json 5.1 22";
+					+ "appconfig.xml updateDescription.xml MsptWeiDao.json 5.1 22 official";
 			System.err.println(usage);
 			return;
 
