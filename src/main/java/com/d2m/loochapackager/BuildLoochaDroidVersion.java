@@ -149,7 +149,11 @@ public class BuildLoochaDroidVersion {
 
 		StreamResult result = new StreamResult(fileoutputStream);
 
-		transformer.transform(source, result);
+		try {
+			transformer.transform(source, result);
+		} finally {
+			fileoutputStream.close();
+		}
 	}
 
 	private static String getDescription(String fileName) throws Exception {
