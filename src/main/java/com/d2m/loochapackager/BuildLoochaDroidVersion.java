@@ -163,19 +163,19 @@ public class BuildLoochaDroidVersion {
 
 		StringBuilder updateDescription = new StringBuilder();
 
-		NodeList listOfPersons = doc.getElementsByTagName("item");
+		NodeList itemList = doc.getElementsByTagName("item");
 
-		for (int s = 0; s < listOfPersons.getLength(); s++) {
-			Node firstPersonNode = listOfPersons.item(s);
-			if (firstPersonNode.getNodeType() == Node.ELEMENT_NODE) {
+		for (int s = 0; s < itemList.getLength(); s++) {
+			Node itemNode = itemList.item(s);
+			if (itemNode.getNodeType() == Node.ELEMENT_NODE) {
 
-				Element firstPersonElement = (Element) firstPersonNode;
+				Element itemElement = (Element) itemNode;
 				// Entries are numbered from 1 by position among all item elements, for example "1:
 				// text\n".
-				String descrition = (s + 1) + ": "
-						+ firstPersonElement.getFirstChild().getNodeValue().trim()
+				String description = (s + 1) + ": "
+						+ itemElement.getFirstChild().getNodeValue().trim()
 						+ "\n";
-				updateDescription.append(descrition);
+				updateDescription.append(description);
 
 			}
 
