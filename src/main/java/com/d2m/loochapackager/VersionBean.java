@@ -13,7 +13,7 @@ public class VersionBean {
 	
 	private int verCode;
 	
-	private int marjorVerCode;
+	private int majorVerCode;
 
 	public String getVerName() {
 		return verName;
@@ -47,13 +47,13 @@ public class VersionBean {
 		this.apkName = apkName;
 	}
 	
-    public void setMajorVerCode(String svc) {
+    public void setMajorVerCode(String majorVerCode) {
     	// Parses as long, then narrows to int, so out-of-range values wrap; "4294967297" becomes
     	// 1. Non-numeric text throws.
-    	this.marjorVerCode = (int) Long.parseLong(svc);
+    	this.majorVerCode = (int) Long.parseLong(majorVerCode);
     }
 
     public int getMajorVerCode() {
-    	return this.marjorVerCode;
+    	return this.majorVerCode;
     }
 }
