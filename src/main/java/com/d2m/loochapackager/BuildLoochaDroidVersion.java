@@ -110,8 +110,8 @@ public class BuildLoochaDroidVersion {
 				// here.
 				child.getFirstChild().setNodeValue(time+"");
 			} else if (child.getAttribute("name").equals(APK_NAME)) {
-				String appName = child.getFirstChild().getNodeValue().trim();
-				versionBean.setApkName(appName);
+				String apkName = child.getFirstChild().getNodeValue().trim();
+				versionBean.setApkName(apkName);
 			} else if (child.getAttribute("name").equals(MAJOR_VER_CODE)) {
 				String majVer = child.getFirstChild().getNodeValue().trim();
 				// A blank major version leaves the bean's default of 0.
